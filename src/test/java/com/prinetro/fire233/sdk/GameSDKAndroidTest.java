@@ -1,0 +1,54 @@
+package com.prinetro.fire233.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.prinetro.fire233.sdk.plugin.GameExposedJsApi;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWebView;
+
+// The start as Android does it: the launcher Activity built and resumed. Tests of the jobs start the app through start().
+@RunWith(RobolectricTestRunner.class)
+public class GameSDKAndroidTest {
+
+    public static GameSDKAndroid start() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.prinetro.fire233.sdk");
+        return Robolectric.buildActivity(GameSDKAndroid.class, launcher).setup().get();
+    }
+
+    public static ShadowWebView webView(GameSDKAndroid activity) {
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        return Shadows.shadowOf((WebView) content.getChildAt(0));
+    }
+
+    public static GameExposedJsApi jsApi(GameSDKAndroid activity) {
+        return (GameExposedJsApi) webView(activity).getJavascriptInterface(GameSDKAndroid.JS_INTERFACE_NAME);
+    }
+
+    @Test
+    public void startLoadsTheGamePageWithTheJsApi() throws Exception {
+        GameSDKAndroid activity = start();
+        ShadowWebView webView = webView(activity);
+        System.out.println("loaded: " + webView.getLastLoadedUrl());
+        System.out.println("JS interface: " + GameSDKAndroid.JS_INTERFACE_NAME + " -> "
+                + webView.getJavascriptInterface(GameSDKAndroid.JS_INTERFACE_NAME));
+
+        assertEquals("https://d.gamehost.example/game/index.html", webView.getLastLoadedUrl());
+        assertEquals("200186", GameSDKAndroid.gethGameMicroClientGameId());
+        assertTrue(jsApi(activity) != null);
+        assertTrue(webView.getWebViewClient() != null);
+        assertEquals("{\"App\":[\"backToApp\",\"checkInterface\",\"goToUrl\",\"screenshot\",\"channelDataSend\",\"paySuccess\"]}",
+                jsApi(activity).checkInterface());
+    }
+}
