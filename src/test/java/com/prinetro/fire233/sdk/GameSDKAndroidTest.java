@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.prinetro.fire233.sdk.plugin.GameExposedJsApi;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +40,23 @@ public class GameSDKAndroidTest {
 
     public static GameExposedJsApi jsApi(GameSDKAndroid activity) {
         return (GameExposedJsApi) webView(activity).getJavascriptInterface(GameSDKAndroid.JS_INTERFACE_NAME);
+    }
+
+    // A request as the engine hands it to the WebView's client.
+    public static WebResourceRequest request(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<String, String>(); }
+        };
+    }
+
+    public static WebResourceResponse intercept(GameSDKAndroid activity, String url) {
+        WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return webView(activity).getWebViewClient().shouldInterceptRequest(view, request(url));
     }
 
     @Test
