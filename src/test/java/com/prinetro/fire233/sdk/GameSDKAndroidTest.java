@@ -60,7 +60,7 @@ public class GameSDKAndroidTest {
     }
 
     @Test
-    public void startLoadsTheGamePageWithTheJsApi() throws Exception {
+    public void startLoadsTheGamePageWithTheJsApi() {
         GameSDKAndroid activity = start();
         ShadowWebView webView = webView(activity);
         System.out.println("loaded: " + webView.getLastLoadedUrl());
@@ -71,7 +71,5 @@ public class GameSDKAndroidTest {
         assertEquals("200186", GameSDKAndroid.gethGameMicroClientGameId());
         assertTrue(jsApi(activity) != null);
         assertTrue(webView.getWebViewClient() != null);
-        assertEquals("{\"App\":[\"backToApp\",\"checkInterface\",\"goToUrl\",\"screenshot\",\"channelDataSend\",\"paySuccess\"]}",
-                jsApi(activity).checkInterface());
     }
 }

@@ -36,7 +36,8 @@ public class GameBridgeTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://d.gamehost.example/help", intent.getDataString());
-        assertTrue(jsApi(activity).checkInterface().contains("\"screenshot\""));
+        assertEquals("{\"App\":[\"backToApp\",\"checkInterface\",\"goToUrl\",\"screenshot\",\"channelDataSend\",\"paySuccess\"]}",
+                jsApi(activity).checkInterface());
 
         jsApi(activity).showLoginView();
         String js = webView(activity).getLastEvaluatedJavascript();
