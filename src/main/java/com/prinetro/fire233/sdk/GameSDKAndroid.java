@@ -78,7 +78,6 @@ public class GameSDKAndroid extends Activity implements GameWebViewDelegate {
 
 		mWebView = new WebView(this);
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.getSettings().setDomStorageEnabled(true);
 		mWebView.setWebViewClient(new GameX5WebViewClient(this));
 		mPluginManager = new GamePluginManager(this);
 		mWebView.addJavascriptInterface(new GameExposedJsApi(new GameBridge(mPluginManager)), JS_INTERFACE_NAME);
