@@ -33,9 +33,12 @@ public class GameSDKAndroidTest {
         return Robolectric.buildActivity(GameSDKAndroid.class, launcher).setup().get();
     }
 
+    public static WebView view(GameSDKAndroid activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     public static ShadowWebView webView(GameSDKAndroid activity) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        return Shadows.shadowOf((WebView) content.getChildAt(0));
+        return Shadows.shadowOf(view(activity));
     }
 
     public static GameExposedJsApi jsApi(GameSDKAndroid activity) {
@@ -55,8 +58,7 @@ public class GameSDKAndroidTest {
     }
 
     public static WebResourceResponse intercept(GameSDKAndroid activity, String url) {
-        WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        return webView(activity).getWebViewClient().shouldInterceptRequest(view, request(url));
+        return webView(activity).getWebViewClient().shouldInterceptRequest(view(activity), request(url));
     }
 
     @Test

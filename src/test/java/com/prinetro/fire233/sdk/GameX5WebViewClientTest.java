@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -40,7 +39,7 @@ public class GameX5WebViewClientTest {
     public void deepLinksOpenOutsideOtherLinksLoadInTheView() {
         GameSDKAndroid activity = start();
         shadowOf(activity).clearNextStartedActivities();
-        WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView view = GameSDKAndroidTest.view(activity);
         assertTrue(webView(activity).getWebViewClient().shouldOverrideUrlLoading(view, "weixin://wap/pay?prepayid=1"));
         assertEquals("weixin://wap/pay?prepayid=1", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(webView(activity).getWebViewClient().shouldOverrideUrlLoading(view, "mqqopensdkapi://bizAgent/qm/qr?url=x"));
