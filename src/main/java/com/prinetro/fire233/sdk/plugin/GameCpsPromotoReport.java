@@ -350,6 +350,9 @@ public class GameCpsPromotoReport {
                 String[] paramsArray = paramsStr.split("&");
                 String key = "", value = "";
                 for (int i = 0; i < paramsArray.length; i++) {
+                    if (paramsArray[i].indexOf("=") == -1) {
+                        paramsArray[i] += "=";
+                    }
                     key = paramsArray[i].substring(0, paramsArray[i].indexOf("="));
                     value = paramsArray[i].substring(paramsArray[i].indexOf("=") + 1);
                     currentGameActionUrlArgsMap.put(key, value);

@@ -43,6 +43,11 @@ public class GameBridgeTest {
         String js = webView(activity).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("hdJsConn.callback(") && js.contains("\"status\":\"error\"")
                 && js.contains("Login.showLoginView"));
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        jsApi(activity).goToUrl("nosuchapp://open");
+        js = webView(activity).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("\"status\":\"error\"") && js.contains("App.goToUrl: android.content.ActivityNotFoundException"));
     }
 
     @Test

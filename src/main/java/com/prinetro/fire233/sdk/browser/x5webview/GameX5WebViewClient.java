@@ -168,14 +168,16 @@ public class GameX5WebViewClient extends WebViewClient {
 	public static HashMap<String, String> getParameter(String link){
 		HashMap<String, String> map = new HashMap<String, String>();
 		try {
-			link = URLDecoder.decode(link, "utf-8");
 			if(link.indexOf('?') != -1){
 				String[] array = link.substring(link.indexOf('?') + 1).split("&");
 				
 				for(int i = 0; i < array.length; i ++){
+					if(array[i].indexOf("=") == -1){
+						array[i] += "=";
+					}
 					String k = array[i].substring(0, array[i].indexOf("="));
 					String v = array[i].substring(array[i].indexOf("=") + 1);
-					map.put(k, v);
+					map.put(URLDecoder.decode(k, "utf-8"), URLDecoder.decode(v, "utf-8"));
 				}
 			}
 			return map;
@@ -187,16 +189,22 @@ public class GameX5WebViewClient extends WebViewClient {
 	
 	public static String loadJSON(String url){
 		StringBuilder dataBuffer = new StringBuilder(); 
+		BufferedReader dataIn = null;
 		try{
 			URL dataURL = new URL(url);
 			URLConnection dataConn = dataURL.openConnection();
-			BufferedReader dataIn = new BufferedReader(new InputStreamReader(dataConn.getInputStream(),"utf-8"));
+			dataIn = new BufferedReader(new InputStreamReader(dataConn.getInputStream(),"utf-8"));
 			String str;
 			while ((str = dataIn.readLine()) != null) {
 				dataBuffer.append(str);
 			}
 			dataIn.close();
-		}catch(java.io.IOException e){}
+		}catch(java.io.IOException e){
+			dataBuffer.setLength(0);
+			if(dataIn != null){
+				try{ dataIn.close(); }catch(java.io.IOException ignored){}
+			}
+		}
 		return dataBuffer.toString();
 	}
 }
