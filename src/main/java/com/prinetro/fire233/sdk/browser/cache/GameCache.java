@@ -67,14 +67,12 @@ public class GameCache {
 				connection.disconnect();
 				return false;
 			}
-			InputStream in = connection.getInputStream();
-			OutputStream out = new FileOutputStream(tmp);
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
+			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
+				int count;
+				while ((count = in.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
+				}
 			}
-			out.close();
-			in.close();
 			return tmp.renameTo(file);
 		} catch (IOException e) {
 			Log.i("sss", "GameCache " + url + ": " + e);
