@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
 
-// The start as Android does it: the launcher Activity built and resumed. Tests of the jobs start the app through start().
+// The start as Android does it: the launcher Activity built and resumed. The other tests start the app through start().
 @RunWith(RobolectricTestRunner.class)
 public class GameSDKAndroidTest {
 

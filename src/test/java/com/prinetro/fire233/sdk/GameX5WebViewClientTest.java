@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-// Job 6: the web client of a started app, given links and requests as the engine gives them.
+// The web client of a started app, given links and requests as the engine gives them.
 @RunWith(RobolectricTestRunner.class)
 public class GameX5WebViewClientTest {
 

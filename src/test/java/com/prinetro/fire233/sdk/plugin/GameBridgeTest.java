@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-// Jobs 2 and 4: page calls through the JS bridge, and the app's events as hdJsConn.* calls in the page.
+// Page calls through the JS bridge, and the app's events as hdJsConn.* calls in the page.
 @RunWith(RobolectricTestRunner.class)
 public class GameBridgeTest {
 

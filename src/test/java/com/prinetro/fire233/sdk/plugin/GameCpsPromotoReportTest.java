@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Job 5: the CPS market report, with the report servers replaced by a MockWebServer on this machine.
+// The CPS market report, with the report servers replaced by a MockWebServer on this machine.
 @RunWith(RobolectricTestRunner.class)
 public class GameCpsPromotoReportTest {
     private static final String ROLE = "\"app_id\":\"1001\",\"game_id\":\"200186\",\"adid\":\"pt0\",\"open_id\":\"u1\",\"role_id\":\"r1\",\"role_level\":\"3\"";
