@@ -12,7 +12,9 @@ import com.prinetro.fire233.sdk.util.MD5Helper;
 
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -104,9 +106,11 @@ public class GameCpsPromotoReportTest {
         String sign = rule.remove("sign");
         assertEquals(MD5Helper.md5(rule, "game-key"), sign);
 
-        assertEquals("A_2.00", stepLog("purchase").get("report_msg"));
+        // both logs are posted at once, so they may arrive in either order
+        Map<String, String> first = stepLog("purchase");
         Map<String, String> second = stepLog("purchase");
-        assertEquals("B_4.00", second.get("report_msg"));
+        assertEquals(new HashSet<String>(Arrays.asList("A_2.00", "B_4.00")),
+                new HashSet<String>(Arrays.asList(first.get("report_msg"), second.get("report_msg"))));
         assertEquals("market_scheme_id=9&open_id=u1", second.get("report_json"));
     }
 
