@@ -372,7 +372,7 @@ public class GameCpsPromotoReport {
      * @param data
      */
     public static void getDataMap(final String gameCpAction, String data) {
-        Log.i("sss", "getDataMap: " + data.toString());
+        Log.i("sss", "getDataMap: " + data);
         currentGameActionUrlArgsMap = new HashMap<String, String>();
         try {
             JSONObject jsonObject = new JSONObject(data);
@@ -421,8 +421,8 @@ public class GameCpsPromotoReport {
 
         try {
             JSONObject object = new JSONObject(jsonString);
-            for (Iterator iterator = object.keys(); iterator.hasNext(); ) {
-                String key = (String)iterator.next();
+            for (Iterator<String> iterator = object.keys(); iterator.hasNext(); ) {
+                String key = iterator.next();
                 jsonMap.put(key, object.getString(key));
             }
         } catch (Exception e) {
