@@ -3,6 +3,7 @@ package com.prinetro.fire233.sdk.util;
 import android.content.Context;
 import android.net.Uri;
 
+import com.prinetro.fire233.sdk.browser.x5webview.GameX5WebViewClient;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 
 import java.io.IOException;
@@ -34,11 +35,11 @@ public class ImageCacheLoader {
     public boolean shouldLoadFromCache(WebResourceRequest request) {
         String path = request.getUrl().getPath();
         return path != null && path.toLowerCase().matches(".*\\.(png|jpg|jpeg|gif|webp)")
-                && hasAsset(mContext, "res" + path);
+                && hasAsset(mContext, GameX5WebViewClient.ASSETS_PREFIX + path);
     }
 
     public ImageCacheItem getImageCacheItem(Uri uri) {
-        if (!hasAsset(mContext, "res" + uri.getPath())) {
+        if (!hasAsset(mContext, GameX5WebViewClient.ASSETS_PREFIX + uri.getPath())) {
             return null;
         }
         ImageCacheItem item = new ImageCacheItem();

@@ -3,6 +3,7 @@ package com.prinetro.fire233.sdk.util;
 import android.content.Context;
 import android.net.Uri;
 
+import com.prinetro.fire233.sdk.browser.x5webview.GameX5WebViewClient;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 
 /**
@@ -32,11 +33,11 @@ public class JavaScriptCacheLoader {
     public boolean shouldLoadFromCache(WebResourceRequest request) {
         String path = request.getUrl().getPath();
         return path != null && (path.endsWith(".js") || path.endsWith(".modo"))
-                && ImageCacheLoader.hasAsset(mContext, "res" + path);
+                && ImageCacheLoader.hasAsset(mContext, GameX5WebViewClient.ASSETS_PREFIX + path);
     }
 
     public JSCacheItem getJSCacheItem(Uri uri) {
-        if (!ImageCacheLoader.hasAsset(mContext, "res" + uri.getPath())) {
+        if (!ImageCacheLoader.hasAsset(mContext, GameX5WebViewClient.ASSETS_PREFIX + uri.getPath())) {
             return null;
         }
         JSCacheItem item = new JSCacheItem();
